@@ -512,7 +512,7 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     // Serialize
     try
     {
-      OutputFormat format = new OutputFormat(document);
+      OutputFormat format = new OutputFormat();
       // A line width of 0 disables line wrapping. With indenting off, the indent size of 4 has no
       // visible effect.
       format.setLineWidth(0);
