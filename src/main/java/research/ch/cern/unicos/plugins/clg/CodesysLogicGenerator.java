@@ -262,9 +262,9 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     }
     catch (InterruptedException e)
     {
-      // When the wait is interrupted, the flag is cleared rather than set, so the worker thread
-      // keeps running.
-      interruptGeneration = false;
+      // When the wait is interrupted, the flag is set, so the worker thread stops at its next
+      // section.
+      interruptGeneration = true;
       e.printStackTrace();
     }
   }
@@ -322,7 +322,7 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     // Ensures a trailing separator so that subfolder names from the configuration can be appended
     // directly.
     if(!templatesFolder.endsWith("\\") && !templatesFolder.endsWith("/")){
-      templatesFolder = templatesFolder + "\\";
+      templatesFolder = templatesFolder + File.separator;
     }
     // Template search paths accumulate in the shared processor, so they are cleared before the
     // common, FBD, ST and standard folders are added again.
@@ -366,13 +366,12 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     }
 
     File outputDir = new File(outputFolder);
-    // The separator is appended only when the folder did not already exist. An existing folder is
-    // used exactly as configured, so it must already end in a separator.
+    // The separator is appended whether or not the folder already existed.
     if (!outputDir.exists())
     {
       outputDir.mkdirs();
-      outputFolder += File.separator;
     }
+    outputFolder += File.separator;
 
     // Any value other than a case-insensitive "true", including a missing one, turns topology
     // generation off.
@@ -750,9 +749,8 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
                               deviceVector,
                               new String[0]);
 
-    // This is integer division before widening to double. For example, 4 devices give 55 / 5 = 11,
-    // while 60 devices give 0, so the bar stops advancing.
-    double incrementPercentage = 55 / (deviceVector.size() + 1);
+    // Divided as a double, so the bar advances for any number of devices.
+    double incrementPercentage = 55.0 / (deviceVector.size() + 1);
 
     // The topology file is produced before the device loop and is written to its own path. Its
     // errors feed templatesError only.
@@ -837,6 +835,7 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     }
     // The logic file is written only when the loop completes without interruption.
     writeSectionsToFile();
+    exitStatus = templatesError ? ExitStatus.FAILURE : ExitStatus.SUCCESS;
     // Dropped so that the next reconnectConfiguration builds a fresh dependency tree instead of
     // reusing this one.
     theTopWalker = null;
