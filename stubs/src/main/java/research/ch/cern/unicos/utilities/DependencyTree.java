@@ -26,18 +26,18 @@ public class DependencyTree
     {
       String theSectionsPath = thePluginId + ":Sections:" + theType.getDeviceTypeName();
       Element theTypeSections = theMapper.getElement(theSectionsPath);
-      List<Element> theSectionElements = theTypeSections == null ? new ArrayList<Element>() : XMLConfigMapper.getChildElements(theTypeSections);
+      // The sections depend on the type only, so its instances share one list.
+      ArrayList<Section> theSections = new ArrayList<Section>();
+      for (Element theSection : theTypeSections == null ? new ArrayList<Element>() : XMLConfigMapper.getChildElements(theTypeSections))
+      {
+        String thePath = theSectionsPath + ":" + theSection.getTagName() + ":";
+        theSections.add(new Section(theSection.getTagName(),
+                                    theMapper.getTechnicalParameter(thePath + "Template"),
+                                    AbsolutePathBuilder.getTechnicalPathParameter(thePath + "UserLogicFile"),
+                                    Boolean.parseBoolean(theMapper.getTechnicalParameter(thePath + "Generate"))));
+      }
       for (Map<String, String> theInstance : theType.getInstances())
       {
-        ArrayList<Section> theSections = new ArrayList<Section>();
-        for (Element theSection : theSectionElements)
-        {
-          String thePath = theSectionsPath + ":" + theSection.getTagName() + ":";
-          theSections.add(new Section(theSection.getTagName(),
-                                      theMapper.getTechnicalParameter(thePath + "Template"),
-                                      AbsolutePathBuilder.getTechnicalPathParameter(thePath + "UserLogicFile"),
-                                      Boolean.parseBoolean(theMapper.getTechnicalParameter(thePath + "Generate"))));
-        }
         Device theDevice = new Device(theInstance.get("Name"), theSections);
         theDevices.put(theDevice.getDeviceName(), theDevice);
         theMasters.put(theDevice, theInstance.get("Master"));
