@@ -383,7 +383,8 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
 
     try
     {
-      // The tree is built only when none exists. generate() clears it after each complete run.
+      // The tree is built only when none exists. GenerateAction drops it before each run, and
+      // generate() after each complete run.
       if (theTopWalker == null)
       {
         theTopWalker = new DependencyTree(getId());
@@ -393,7 +394,12 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     catch (Exception e)
     {
       e.printStackTrace();
+      // Logged as an error, so generate() stops at its error check before it reads the tree.
+      UABLogger.getLogger("UABLogger").log(Level.SEVERE,
+                                           "Error building the dependency tree: " + e.getMessage(),
+                                           UserReportGenerator.type.DATA);
       theTopWalker = null;
+      return -1;
     }
 
     return 0;
@@ -895,6 +901,13 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
     public void actionPerformed(ActionEvent e)
     {
       UABLogger.getLogger("UABLogger").info("GenerateAction");
+
+      // A click while a generation is still running is ignored, so two runs never share the
+      // buffers and the configuration.
+      if (m_generationThread != null && m_generationThread.isAlive())
+      {
+        return;
+      }
       
       if(false == checkResourcesCompatibility()){
         return;
@@ -929,6 +942,9 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
                                                    UserReportGenerator.type.PROGRAM);
               
               TemplatesProcessor.getInstance().clearPath();
+              // A run that stopped early leaves its tree, so it is dropped to be built again from
+              // the current files.
+              theTopWalker = null;
               // Reconnecting inside the thread picks up the latest paths and rebuilds the device
               // list before each generation.
               reconnectConfiguration(); // reconnect the configuration just before generating the file

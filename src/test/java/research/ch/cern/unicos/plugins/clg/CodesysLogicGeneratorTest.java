@@ -175,6 +175,7 @@ public class CodesysLogicGeneratorTest
   {
     Assume.assumeFalse(GraphicsEnvironment.isHeadless());
     File theExample = copyExample();
+    edit(theExample, "Instances.xml", "Master=\"PCO_Tank\"", "Master=\"PCO_Nowhere\"");
     UABLogger.resetCounters();
     PluginsManager.main(new String[] { configOf(theExample) });
     SwingUtilities.invokeAndWait(() -> {});
@@ -193,7 +194,18 @@ public class CodesysLogicGeneratorTest
       assertEquals("Generate", theGenerate.getAction().getValue("Name"));
       SwingUtilities.invokeAndWait(theGenerate::doClick);
       joinGeneration();
-      assertTrue(read(theExample, "Output/Logic.xml").contains("PCO_Tank_Logic"));
+      assertTrue(logged(Level.SEVERE, "Not ready for generation"));
+
+      // After the stopped run, the fixed instances are read, and a click during the run is ignored.
+      edit(theExample, "Instances.xml", "Master=\"PCO_Nowhere\"", "Master=\"PCO_Tank\"");
+      theRecords.clear();
+      SwingUtilities.invokeAndWait(() -> {
+        theGenerate.doClick(0);
+        theGenerate.doClick(0);
+      });
+      joinGeneration();
+      assertEquals(1, theRecords.stream().filter(theRecord -> theRecord.getMessage().equals("Generation is started")).count());
+      assertTrue(read(theExample, "Output/Logic.xml").contains("<pou name=\"AI_Level_Scaling\">"));
 
       edit(theExample, "UnicosApplication.xml", "<OutputFile>Logic.xml<", "<OutputFile>Reloaded.xml<");
       AbstractButton theReload = theFrame.getJMenuBar().getMenu(0).getItem(1);
