@@ -627,12 +627,8 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
       WriteOutputFile.WriteFile(outputFilePath, code);
       error = true;
       UABLogger.getLogger("UABLogger").log(Level.SEVERE,
-                                           new StringBuilder().append("The ")
-                                               .append(fileId)
-                                               .append(" file has errors.")
-                                               .append(" Check the generated output in: ")
-                                               .append(outputFilePath)
-                                               .toString(),
+                                           "The " + fileId + " file has errors. Check the generated output in: "
+                                                       + outputFilePath,
                                            UserReportGenerator.type.PROGRAM);
     }
     else
