@@ -852,7 +852,7 @@ public class CodesysLogicGenerator extends AGenerationPlugin implements IPlugin
       {
         return;
       }
-      Boolean readyForGeneration = theVerificationProcessor.processSemanticCheckRules(theXMLConfigMapper, this);
+      boolean readyForGeneration = theVerificationProcessor.processSemanticCheckRules(theXMLConfigMapper, this);
       setIfReadyForGeneration(readyForGeneration);
 
       if (isReadyForGeneration)
